@@ -1,0 +1,3 @@
+package com.ixsadex.app.data.model
+
+data class MenuOption(val text: String, val value: String)
