@@ -26,12 +26,9 @@ interface WeatherApi {
 }
 
 object WeatherApiClient {
-    // The session cookie set at login is kept for every later request
-    private val client = OkHttpClient.Builder().cookieJar(JavaNetCookieJar(CookieManager())).build()
-
     val api: WeatherApi = Retrofit.Builder()
         .baseUrl(System.getProperty("weather.url", "http://127.0.0.1:8080/"))
-        .client(client)
+        .client(OkHttpClient.Builder().cookieJar(JavaNetCookieJar(CookieManager())).build()) // keeps the session
         .build()
         .create(WeatherApi::class.java)
 }
