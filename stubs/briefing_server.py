@@ -5,13 +5,11 @@ import sys, uuid
 from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import parse_qs, urlparse
 
-AREAS = {"gamet": {"Центр": {"UUWV": "Москва"}, "Северо-Запад": {"ULLL": "Санкт-Петербург"}},
+AREAS = {"gamet": {"Центр": {"UUWV": "Москва"}},
          "sigmet": {"Центр": {"UUWV": "Москва"}}}
 REPORTS = {
-    "metartaf": {"UUEE": ["METAR UUEE 161030Z 24004MPS 9999 OVC010 M05/M07", "TAF UUEE 160800Z 1609/1709 23005MPS 9999 OVC008"],
-                 "ULLI": ["TAF ULLI 160800Z 1609/1709 27006MPS 6000 -SN", "TAF AMD ULLI 161000Z 1610/1709 4000 SN"]},
-    "gamet": {"UUWV": ["UUWV GAMET VALID 161200/161800 BLW FL100", "SFC VIS: 12/18 1500 SN"],
-              "ULLL": ["ULLL GAMET VALID 161200/161800 BLW FL100", "ICE: MOD FL020/080"]},
+    "metartaf": {"UUEE": ["METAR UUEE 161030Z 24004MPS 9999 OVC010 M05/M07", "TAF UUEE 160800Z 1609/1709 23005MPS 9999 OVC008"]},
+    "gamet": {"UUWV": ["UUWV GAMET VALID 161200/161800 BLW FL100", "SFC VIS: 12/18 1500 SN"]},
     "sigmet": {"UUWV": ["UUWV SIGMET 2 VALID 161100/161500", "SEV ICE FCST N OF N55 FL050/150"]},
 }
 LOGIN_PAGE = "<title>Вход в систему</title>"
