@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 import java.net.InetAddress
 
-fun briefingServer() = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 8080); enqueue(MockResponse()) } // sign-in
+fun briefingServer() = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 8080); answer("200") } // sign-in
 
 fun MockWebServer.answer(body: String) = enqueue(MockResponse().setBody(body))
 

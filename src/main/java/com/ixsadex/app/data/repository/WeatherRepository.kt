@@ -17,14 +17,12 @@ class WeatherRepository {
     private var isLoggedIn = false
 
     /**
-     * Returns false only when the request throws. Any completed response sets isLoggedIn to true.
+     * Returns false when the request throws or the server does not accept the sign-in.
      */
     suspend fun login(): Boolean = withContext(Dispatchers.IO) {
         try {
             val response = api.login(username, password)
-            // The body is read, but the session counts as established whatever it contains
-            response.string().contains("200")
-            isLoggedIn = true
+            isLoggedIn = response.string().contains("200")
             isLoggedIn
         } catch (e: Exception) {
             e.printStackTrace()
@@ -45,7 +43,13 @@ class WeatherRepository {
             // The result is ignored, so the menu request is sent even when login fails.
             ensureLoggedIn()
             val response = api.getMenu(opt1 = menuId)
-            val html = response.string()
+            var html = response.string()
+            // Retry if session expired
+            if (html.contains("МетАвиаБрифинг") || html.contains("Вход в систему")) {
+                isLoggedIn = false
+                ensureLoggedIn()
+                html = api.getMenu(opt1 = menuId).string()
+            }
             android.util.Log.d("WeatherRepository", "Menu HTML length: ${html.length}")
             val result = parseMenu(html)
             android.util.Log.d("WeatherRepository", "Parsed ${result.size} menu groups")

@@ -25,14 +25,16 @@ class WeatherRepositoryTest {
 
     @Test fun signsInOnceAndAgainWhenTheSessionIsLost() {
         server.answer("<title>Вход в систему</title>")
-        server.answer("")
+        server.answer("200")
         assertEquals("A", report("<div class='pdo-text'>A</div>"))
         assertEquals("B", report("<div class='pdo-text'>B</div>"))
         assertEquals(listOf("POST /login", "GET /report", "POST /login", "GET /report", "GET /report"),
             List(5) { server.takeRequest().run { "$method ${requestUrl.encodedPath()}" } })
     }
 
-    @Test fun menuMapsGroupsByLabelAndPlainOptionsUnderGeneral() = runBlocking {
+    @Test fun menuMapsGroupsByLabelAndPlainOptionsUnderGeneralAfterALostSession() = runBlocking {
+        server.answer("<title>Вход в систему</title>")
+        server.answer("200")
         server.answer("<optgroup label='N'><option value='1'>A</option><option value='2'>B</option></optgroup>" +
             "<optgroup label='S'><option value='3'>C</option></optgroup>")
         server.answer("<option value='4'>D</option>")
