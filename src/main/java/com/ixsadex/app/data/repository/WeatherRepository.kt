@@ -21,8 +21,7 @@ class WeatherRepository {
      */
     suspend fun login(): Boolean = withContext(Dispatchers.IO) {
         try {
-            val response = api.login(username, password)
-            isLoggedIn = response.string().contains("200")
+            isLoggedIn = api.login(username, password).string().contains("200")
             isLoggedIn
         } catch (e: Exception) {
             e.printStackTrace()
@@ -42,8 +41,7 @@ class WeatherRepository {
             android.util.Log.d("WeatherRepository", "Getting menu for: $menuId")
             // The result is ignored, so the menu request is sent even when login fails.
             ensureLoggedIn()
-            val response = api.getMenu(opt1 = menuId)
-            var html = response.string()
+            var html = api.getMenu(opt1 = menuId).string()
             // Retry if session expired
             if (html.contains("МетАвиаБрифинг") || html.contains("Вход в систему")) {
                 isLoggedIn = false
@@ -108,15 +106,13 @@ class WeatherRepository {
     suspend fun getReport(reportType: String, code: String): String = withContext(Dispatchers.IO) {
         try {
             ensureLoggedIn()
-            val response = api.getReport(opt1 = reportType, opt2 = code)
-            val html = response.string()
+            val html = api.getReport(opt1 = reportType, opt2 = code).string()
 
             // Retry if session expired
             if (html.contains("МетАвиаБрифинг") || html.contains("Вход в систему")) {
                 isLoggedIn = false
                 ensureLoggedIn()
-                val newResponse = api.getReport(opt1 = reportType, opt2 = code)
-                return@withContext parseReport(newResponse.string())
+                return@withContext parseReport(api.getReport(opt1 = reportType, opt2 = code).string())
             }
 
             parseReport(html)
@@ -147,9 +143,7 @@ class WeatherRepository {
                 items.select("p").prepend("[[break]]")
                 items.select("div").prepend("[[break]]")
                 
-                val rawText = items.text()
-                val textContent = rawText.replace("[[break]]", "\n")
-                sb.append(textContent)
+                sb.append(items.text().replace("[[break]]", "\n"))
             } else {
                 sb.append(doc.text())
             }
